@@ -16,7 +16,7 @@ public class StatValues {
      * Adds the values element by element.
      */
     public void update(long... update) {
-        for (int i = 0; i < update.length && i < values.length(); i++) {
+        for (int i = 0; i < update.length; i++) {
             values.addAndGet(i, update[i]);
         }
     }
