@@ -133,12 +133,16 @@ public class RpcTracer extends NetworkTracer<RpcLogContext> {
 	 * @return rpcContext
 	 */
 	public RpcLogContext rpc2jvmInvoke() {
-		// With no context on the thread, a fresh root is used: a new trace id and rpc id "0".
+		// With no context on the thread, a fresh root is used: a new trace id and rpc id "0". That
+		// root never becomes the thread's context, so rpc2jvmReturn leaves the thread without one.
 		AbstractLogContext ctx = AbstractLogContext.get();
 		if (null == ctx) {
 			ctx = getDefaultLogContext();
 		}
 		RpcLogContext childCtx = createChildLogContext(ctx);
+		if (null == AbstractLogContext.get()) {
+			childCtx.setParentLogContext(null);
+		}
 		// The child becomes the thread's current context until rpc2jvmReturn restores its parent.
 		AbstractLogContext.set(childCtx);
 		childCtx.beforeInvoke();

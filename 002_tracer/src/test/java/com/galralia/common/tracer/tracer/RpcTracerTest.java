@@ -149,6 +149,13 @@ public class RpcTracerTest extends TracerTestSupport {
     }
 
     @Test
+    public void inJvmCallWithoutAContextLeavesNoneBehind() {
+        rpc.rpc2jvmInvoke();
+        rpc.rpc2jvmReturn();
+        assertNull(AbstractLogContext.get());
+    }
+
+    @Test
     public void errorReportsNeedAContext() throws Exception {
         String lost = unique("lost");
         rpc.reportServerError(null, new IllegalStateException(lost), RpcErrorType.BIZ_ERROR, "app");
