@@ -134,13 +134,14 @@ public class HttpClientTracer extends NetworkTracer<HttpClientLogContext> {
         if (httpClientAppender == null) {
             synchronized (this) {
                 if (httpClientAppender == null) {
-                    httpClientAppender =
+                    RollingFileAppender appender =
                             new TimedRollingFileAppender(
                                     TracerConfiguration.getLogName(TracerLogEnum.HTTP_CLIENT_DIGEST),
                                     TracerConfiguration.getRollingPolicy(TracerLogEnum.HTTP_CLIENT_DIGEST)
                             );
                     // This is NetworkTracer's static asyncAppender, not CommonTracer's.
-                    asyncAppender.addAppender('9', httpClientAppender, new HttpClientContextEncoder());
+                    asyncAppender.addAppender('9', appender, new HttpClientContextEncoder());
+                    httpClientAppender = appender;
                 }
             }
         }

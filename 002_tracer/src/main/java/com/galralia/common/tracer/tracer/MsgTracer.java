@@ -174,12 +174,13 @@ public class MsgTracer extends NetworkTracer<MsgLogContext> {
         if (msgPubTraceAppender == null) {
             synchronized (this) {
                 if (msgPubTraceAppender == null) {
-                    msgPubTraceAppender =
+                    RollingFileAppender appender =
                             new TimedRollingFileAppender(
                                     TracerConfiguration.getLogName(TracerLogEnum.MSG_PUB_DIGEST),
                                     TracerConfiguration.getRollingPolicy(TracerLogEnum.MSG_PUB_DIGEST)
                             );
-                    asyncAppender.addAppender('4', msgPubTraceAppender, new MsgPubContextEncoder());
+                    asyncAppender.addAppender('4', appender, new MsgPubContextEncoder());
+                    msgPubTraceAppender = appender;
                 }
             }
         }
@@ -192,12 +193,13 @@ public class MsgTracer extends NetworkTracer<MsgLogContext> {
         if (msgSubTraceAppender == null) {
             synchronized (this) {
                 if (msgSubTraceAppender == null) {
-                    msgSubTraceAppender =
+                    RollingFileAppender appender =
                             new TimedRollingFileAppender(
                                     TracerConfiguration.getLogName(TracerLogEnum.MSG_SUB_DIGEST),
                                     TracerConfiguration.getRollingPolicy(TracerLogEnum.MSG_SUB_DIGEST)
                             );
-                    asyncAppender.addAppender('5', msgSubTraceAppender, new MsgSubContextEncoder());
+                    asyncAppender.addAppender('5', appender, new MsgSubContextEncoder());
+                    msgSubTraceAppender = appender;
                 }
             }
         }

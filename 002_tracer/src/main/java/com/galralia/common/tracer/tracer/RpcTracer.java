@@ -298,11 +298,12 @@ public class RpcTracer extends NetworkTracer<RpcLogContext> {
 		if (rpcClientTraceAppender == null) {
 			synchronized (this) {
 				if (rpcClientTraceAppender == null) {
-					rpcClientTraceAppender = new TimedRollingFileAppender(
+					RollingFileAppender appender = new TimedRollingFileAppender(
 							TracerConfiguration.getLogName(TracerLogEnum.RPC_CLIENT_DIGEST),
 							TracerConfiguration.getRollingPolicy(TracerLogEnum.RPC_CLIENT_DIGEST));
 					// Key '1' equals invokeLogType.
-					asyncAppender.addAppender('1', rpcClientTraceAppender, new RpcClientContextEncoder());
+					asyncAppender.addAppender('1', appender, new RpcClientContextEncoder());
+					rpcClientTraceAppender = appender;
 				}
 			}
 		}
@@ -315,11 +316,12 @@ public class RpcTracer extends NetworkTracer<RpcLogContext> {
 		if (rpcServerTraceAppender == null) {
 			synchronized (this) {
 				if (rpcServerTraceAppender == null) {
-					rpcServerTraceAppender = new TimedRollingFileAppender(
+					RollingFileAppender appender = new TimedRollingFileAppender(
 							TracerConfiguration.getLogName(TracerLogEnum.RPC_SERVER_DIGEST),
 							TracerConfiguration.getRollingPolicy(TracerLogEnum.RPC_SERVER_DIGEST));
 					// Key '2' equals processLogType.
-					asyncAppender.addAppender('2', rpcServerTraceAppender, new RpcServerContextEncoder());
+					asyncAppender.addAppender('2', appender, new RpcServerContextEncoder());
+					rpcServerTraceAppender = appender;
 				}
 			}
 		}

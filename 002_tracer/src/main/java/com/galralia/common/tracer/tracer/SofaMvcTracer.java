@@ -98,10 +98,11 @@ public class SofaMvcTracer extends NetworkTracer<SofaMvcLogContext> {
         if (sofaMvcAppender == null) {
             synchronized (this) {
                 if (sofaMvcAppender == null) {
-                    sofaMvcAppender = new TimedRollingFileAppender(TracerConfiguration.getLogName(TracerLogEnum.SOFA_MVC_DIGEST),
+                    RollingFileAppender appender = new TimedRollingFileAppender(TracerConfiguration.getLogName(TracerLogEnum.SOFA_MVC_DIGEST),
                             TracerConfiguration.getRollingPolicy(TracerLogEnum.SOFA_MVC_DIGEST));
                     // Key 'a' must equal processLogType.
-                    asyncAppender.addAppender('a', sofaMvcAppender, new SofaMvcContextEncoder());
+                    asyncAppender.addAppender('a', appender, new SofaMvcContextEncoder());
+                    sofaMvcAppender = appender;
                 }
             }
         }

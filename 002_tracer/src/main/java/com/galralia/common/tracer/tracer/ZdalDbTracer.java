@@ -109,10 +109,11 @@ public class ZdalDbTracer extends NetworkTracer<ZdalDbLogContext> {
         if (zdalDbAppender == null) {
             synchronized (this) {
                 if (zdalDbAppender == null) {
-                    zdalDbAppender = new TimedRollingFileAppender(TracerConfiguration.getLogName(TracerLogEnum.ZDAL_DB_DIGEST),
+                    RollingFileAppender appender = new TimedRollingFileAppender(TracerConfiguration.getLogName(TracerLogEnum.ZDAL_DB_DIGEST),
                             TracerConfiguration.getRollingPolicy(TracerLogEnum.ZDAL_DB_DIGEST));
                     // Key 'b' must equal invokeLogType.
-                    asyncAppender.addAppender('b', zdalDbAppender, new ZdalDbContextEncoder());
+                    asyncAppender.addAppender('b', appender, new ZdalDbContextEncoder());
+                    zdalDbAppender = appender;
                 }
             }
         }

@@ -92,11 +92,12 @@ public class ZdalTairTracer extends NetworkTracer<ZdalTairLogContext> {
         if (zdalTairAppender == null) {
             synchronized (this) {
                 if (zdalTairAppender == null) {
-                    zdalTairAppender = new TimedRollingFileAppender(TracerConfiguration.getLogName(TracerLogEnum.ZDAL_TAIR_DIGEST),
+                    RollingFileAppender appender = new TimedRollingFileAppender(TracerConfiguration.getLogName(TracerLogEnum.ZDAL_TAIR_DIGEST),
                             TracerConfiguration.getRollingPolicy(TracerLogEnum.ZDAL_TAIR_DIGEST));
 
-                    asyncAppender.addAppender('c', zdalTairAppender,
+                    asyncAppender.addAppender('c', appender,
                             new ZdalTairContextEncoder());
+                    zdalTairAppender = appender;
                 }
             }
         }
