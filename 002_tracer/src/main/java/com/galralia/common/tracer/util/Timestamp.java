@@ -5,19 +5,19 @@ import java.util.TimeZone;
 
 public abstract class Timestamp {
 
-	public Timestamp() {
+	static final SimpleDateFormat DATA_FORMAT = new SimpleDateFormat("");
+
+	static {
 		DATA_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT+08"));
 		DATA_FORMAT.setLenient(false);
 	}
 
-	static final SimpleDateFormat DATA_FORMAT = new SimpleDateFormat("");
-
-	public static String currentTime() {
+	public static synchronized String currentTime() {
 		
 		return DATA_FORMAT.format(System.currentTimeMillis());
 	}
 
-	public static String format(long time) {
+	public static synchronized String format(long time) {
 		return DATA_FORMAT.format(time);
 	}
 }

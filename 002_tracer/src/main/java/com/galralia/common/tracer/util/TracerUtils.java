@@ -11,10 +11,10 @@ public class TracerUtils {
         int length = abstractLogContext.getSerializedPenetrateAttributes().length();
         if (abstractLogContext.getPenetrateAttribute(key) == null) {
             length = length + key.length() + value.length();
+            length = length + "&".length() + "=".length();
         } else {
             length = length + value.length() - abstractLogContext.getPenetrateAttribute(key).length();
         }
-        length = length + "&".length() + "=".length();
 
         return length <= getPenetrateAttributeMaxLength();
     }
