@@ -19,7 +19,7 @@ public abstract class AbstractLogContext<T extends AbstractLogContext> {
 
     private static final String TRACE_ID_KEY = "sofaTraceId";
     private static final String RPC_ID_KEY = "sofaRpcId";
-    private static final String PEN_ATTRS_KEY = "sofaPenAttrs";
+    protected static final String PEN_ATTRS_KEY = "sofaPenAttrs";
 
     private static final ThreadLocal<AbstractLogContext> CURRENT = new ThreadLocal<AbstractLogContext>();
 

@@ -1,6 +1,7 @@
 package com.galralia.common.tracer.context;
 
 import com.galralia.common.tracer.StatKey;
+import com.galralia.common.tracer.tracer.Tracer;
 
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class HttpClientLogContext extends AbstractLogContext<HttpClientLogContex
     protected HttpClientLogContext getDefaultLogContext() {
         HttpClientLogContext ctx = new HttpClientLogContext();
         ctx.setTraceId(getTraceId());
-        ctx.setRpcId("0");
+        ctx.setRpcId(Tracer.ROOT_RPC_ID);
         return ctx;
     }
 

@@ -2,6 +2,7 @@ package com.galralia.common.tracer.context;
 
 import com.galralia.common.tracer.StatKey;
 import com.galralia.common.tracer.tracer.MsgTracer;
+import com.galralia.common.tracer.tracer.Tracer;
 
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class MsgLogContext extends AbstractLogContext<MsgLogContext> {
     protected MsgLogContext getDefaultLogContext() {
         MsgLogContext ctx = new MsgLogContext();
         ctx.setTraceId(getTraceId());
-        ctx.setRpcId("0");
+        ctx.setRpcId(Tracer.ROOT_RPC_ID);
         return ctx;
     }
 

@@ -1,6 +1,8 @@
 package com.galralia.common.tracer.context;
 
 import com.galralia.common.tracer.StatKey;
+import com.galralia.common.tracer.tracer.RpcTracer;
+import com.galralia.common.tracer.tracer.Tracer;
 import com.galralia.common.tracer.util.TracerStringUtils;
 import com.galralia.common.tracer.util.TracerUtils;
 
@@ -65,7 +67,7 @@ public class RpcLogContext extends AbstractLogContext<RpcLogContext> {
     protected RpcLogContext getDefaultLogContext() {
         // The default context keeps the trace id but restarts the rpc id at "0". Caller keys and
         // target fields are not carried over.
-        return new RpcLogContext(getTraceId(), "0");
+        return new RpcLogContext(getTraceId(), Tracer.ROOT_RPC_ID);
     }
 
     /**
@@ -73,7 +75,7 @@ public class RpcLogContext extends AbstractLogContext<RpcLogContext> {
      * attributes change.
      */
     public void setPenetrateAttributes() {
-        tracerContext.put("sofaPenAttrs", getSerializedPenetrateAttributes());
+        tracerContext.put(PEN_ATTRS_KEY, getSerializedPenetrateAttributes());
     }
 
     public String getCallerApp() {
@@ -272,6 +274,6 @@ public class RpcLogContext extends AbstractLogContext<RpcLogContext> {
     public boolean isSuccess() {
         // Both "00" and a blank code count as success, so a call whose result code was never set
         // reports "Y".
-        return "00".equals(resultCode) || TracerStringUtils.isBlank(resultCode);
+        return RpcTracer.RPC_RESULT_SUCCESS.equals(resultCode) || TracerStringUtils.isBlank(resultCode);
     }
 }

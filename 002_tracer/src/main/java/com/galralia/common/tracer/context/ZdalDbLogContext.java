@@ -1,6 +1,7 @@
 package com.galralia.common.tracer.context;
 
 import com.galralia.common.tracer.StatKey;
+import com.galralia.common.tracer.tracer.Tracer;
 
 import java.util.Map;
 
@@ -32,7 +33,7 @@ public class ZdalDbLogContext extends AbstractLogContext<ZdalDbLogContext> {
     protected ZdalDbLogContext getDefaultLogContext() {
         // The default context keeps the trace id with rpc id "0". Data source, table and sql are
         // not copied.
-        return new ZdalDbLogContext(getTraceId(), "0");
+        return new ZdalDbLogContext(getTraceId(), Tracer.ROOT_RPC_ID);
     }
 
     @Override

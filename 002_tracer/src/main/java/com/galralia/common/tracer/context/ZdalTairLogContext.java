@@ -1,6 +1,7 @@
 package com.galralia.common.tracer.context;
 
 import com.galralia.common.tracer.StatKey;
+import com.galralia.common.tracer.tracer.Tracer;
 
 import java.util.Map;
 
@@ -25,7 +26,7 @@ public class ZdalTairLogContext extends AbstractLogContext<ZdalTairLogContext> {
     @Override
     protected ZdalTairLogContext getDefaultLogContext() {
         // Keeps the trace id, resets the rpc id to "0" and does not copy logicTairName.
-        return new ZdalTairLogContext(getTraceId(), "0");
+        return new ZdalTairLogContext(getTraceId(), Tracer.ROOT_RPC_ID);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class CommonContextEncoder implements ContextEncoder<CommonLogContext> {
                 xsb.appendRaw(ctx.getSlots().get(i));
             }
         }
-        xsb.appendRaw("\r\n");
+        xsb.appendRaw(XStringBuilder.LINE_END);
         appender.append(xsb.toString());
     }
 }

@@ -2,6 +2,7 @@ package com.galralia.common.tracer.contextencoder;
 
 import com.galralia.common.tracer.appender.TraceAppender;
 import com.galralia.common.tracer.context.MsgLogContext;
+import com.galralia.common.tracer.tracer.Tracer;
 import com.galralia.common.tracer.util.Timestamp;
 import com.galralia.common.tracer.util.XStringBuilder;
 
@@ -30,8 +31,8 @@ public class MsgPubContextEncoder implements ContextEncoder<MsgLogContext> {
                 .append(ctx.getEventCode())
                 .append(ctx.getPubGroupId())
                 .append(ctx.getResultCode())
-                .append(ctx.getMessageSize() + "B")
-                .append(ctx.getElapsedTime() + "ms")
+                .append(ctx.getMessageSize() + Tracer.BYTE)
+                .append(ctx.getElapsedTime() + Tracer.MS)
                 .append(String.valueOf(ctx.isStatus()))
                 .append(ctx.getType())
                 .append(ctx.getServerIp())

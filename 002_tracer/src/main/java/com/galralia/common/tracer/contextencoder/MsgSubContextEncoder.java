@@ -2,6 +2,7 @@ package com.galralia.common.tracer.contextencoder;
 
 import com.galralia.common.tracer.appender.TraceAppender;
 import com.galralia.common.tracer.context.MsgLogContext;
+import com.galralia.common.tracer.tracer.Tracer;
 import com.galralia.common.tracer.util.Timestamp;
 import com.galralia.common.tracer.util.XStringBuilder;
 
@@ -30,10 +31,10 @@ public class MsgSubContextEncoder implements ContextEncoder<MsgLogContext> {
                 .append(ctx.getEventCode())
                 .append(ctx.getSubGroupId())
                 .append(ctx.getResultCode())
-                .append(ctx.getMessageSize() + "B")
-                .append(ctx.getElapsedTime() + "ms")
+                .append(ctx.getMessageSize() + Tracer.BYTE)
+                .append(ctx.getElapsedTime() + Tracer.MS)
                 .append(ctx.getServerTag())
-                .append(String.valueOf(ctx.getDeliveryCount()))
+                .append(ctx.getDeliveryCount())
                 .appendEscape(ctx.getCurrentThreadName())
                 .appendEnd(ctx.getPenetrateAttributes());
         appender.append(xsb.toString());

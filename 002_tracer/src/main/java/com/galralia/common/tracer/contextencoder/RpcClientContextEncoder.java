@@ -2,6 +2,7 @@ package com.galralia.common.tracer.contextencoder;
 
 import com.galralia.common.tracer.appender.TraceAppender;
 import com.galralia.common.tracer.context.RpcLogContext;
+import com.galralia.common.tracer.tracer.Tracer;
 import com.galralia.common.tracer.util.Timestamp;
 import com.galralia.common.tracer.util.XStringBuilder;
 
@@ -36,12 +37,12 @@ public class RpcClientContextEncoder implements ContextEncoder<RpcLogContext> {
                 .append(ctx.getTargetCity())
                 .append(ctx.getUid())
                 .append(ctx.getResultCode())
-                .append(ctx.getRequestSize() + "B")
-                .append(ctx.getResponseSize() + "B")
-                .append(ctx.getElapsedTime() + "ms")
-                .append(ctx.getConnEstablishedSpan() + "ms")
-                .append(ctx.getClientSerializeSpan() + "ms")
-                .append(ctx.getElapsedTime() - ctx.getConnEstablishedSpan() + "ms")
+                .append(ctx.getRequestSize() + Tracer.BYTE)
+                .append(ctx.getResponseSize() + Tracer.BYTE)
+                .append(ctx.getElapsedTime() + Tracer.MS)
+                .append(ctx.getConnEstablishedSpan() + Tracer.MS)
+                .append(ctx.getClientSerializeSpan() + Tracer.MS)
+                .append(ctx.getElapsedTime() - ctx.getConnEstablishedSpan() + Tracer.MS)
                 .appendEscape(ctx.getCurrentThreadName())
                 .append(ctx.getRouteRecord())
                 .appendEnd(ctx.getPenetrateAttributes());

@@ -2,6 +2,7 @@ package com.galralia.common.tracer.contextencoder;
 
 import com.galralia.common.tracer.appender.TraceAppender;
 import com.galralia.common.tracer.context.RpcLogContext;
+import com.galralia.common.tracer.tracer.Tracer;
 import com.galralia.common.tracer.util.Timestamp;
 import com.galralia.common.tracer.util.XStringBuilder;
 
@@ -31,8 +32,8 @@ public class RpcServerContextEncoder implements ContextEncoder<RpcLogContext> {
                 .append(ctx.getCallerApp())
                 .append(ctx.getCallerZone())
                 .append(ctx.getCallerIdc())
-                .append(ctx.getElapsedTime() + "ms")
-                .append(ctx.getServerSerializeSpan() + "ms")
+                .append(ctx.getElapsedTime() + Tracer.MS)
+                .append(ctx.getServerSerializeSpan() + Tracer.MS)
                 .appendEscape(ctx.getCurrentThreadName())
                 .append(ctx.getResultCode())
                 .appendEnd(ctx.getPenetrateAttributes());

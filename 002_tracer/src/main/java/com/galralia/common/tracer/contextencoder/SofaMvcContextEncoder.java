@@ -2,6 +2,7 @@ package com.galralia.common.tracer.contextencoder;
 
 import com.galralia.common.tracer.appender.TraceAppender;
 import com.galralia.common.tracer.context.SofaMvcLogContext;
+import com.galralia.common.tracer.tracer.Tracer;
 import com.galralia.common.tracer.util.Timestamp;
 import com.galralia.common.tracer.util.XStringBuilder;
 
@@ -27,9 +28,9 @@ public class SofaMvcContextEncoder implements ContextEncoder<SofaMvcLogContext> 
                 .append(ctx.getUrl())
                 .append(ctx.getMethod())
                 .append(ctx.getResultCode())
-                .append(ctx.getRequestSize() + "B")
-                .append(ctx.getResponseSize() + "B")
-                .append(ctx.getElapsedTime() + "ms")
+                .append(ctx.getRequestSize() + Tracer.BYTE)
+                .append(ctx.getResponseSize() + Tracer.BYTE)
+                .append(ctx.getElapsedTime() + Tracer.MS)
                 .appendEscape(ctx.getCurrentThreadName())
                 .appendEnd(ctx.getPenetrateAttributes());
         appender.append(xsb.toString());

@@ -2,6 +2,7 @@ package com.galralia.common.tracer.contextencoder;
 
 import com.galralia.common.tracer.appender.TraceAppender;
 import com.galralia.common.tracer.context.ZdalDbLogContext;
+import com.galralia.common.tracer.tracer.Tracer;
 import com.galralia.common.tracer.util.Timestamp;
 import com.galralia.common.tracer.util.XStringBuilder;
 
@@ -30,7 +31,7 @@ public class ZdalDbContextEncoder implements ContextEncoder<ZdalDbLogContext> {
                 .append(ctx.getSqlType())
                 .appendEscape(ctx.getSql())
                 .append(ctx.getResultCode())
-                .append(ctx.getElapsedTime() + "ms")
+                .append(ctx.getElapsedTime() + Tracer.MS)
                 .appendEscape(ctx.getCurrentThreadName())
                 .appendEnd(ctx.getPenetrateAttributes());
         appender.append(xsb.toString());

@@ -2,6 +2,7 @@ package com.galralia.common.tracer.contextencoder;
 
 import com.galralia.common.tracer.appender.TraceAppender;
 import com.galralia.common.tracer.context.ZdalTairLogContext;
+import com.galralia.common.tracer.tracer.Tracer;
 import com.galralia.common.tracer.util.Timestamp;
 import com.galralia.common.tracer.util.XStringBuilder;
 
@@ -25,7 +26,7 @@ public class ZdalTairContextEncoder implements ContextEncoder<ZdalTairLogContext
                 .append(ctx.getRpcId())
                 .append(ctx.getLogicTairName())
                 .append(ctx.getResultCode())
-                .append(ctx.getElapsedTime() + "ms")
+                .append(ctx.getElapsedTime() + Tracer.MS)
                 .appendEscape(ctx.getCurrentThreadName())
                 .appendEnd(ctx.getPenetrateAttributes());
         appender.append(xsb.toString());

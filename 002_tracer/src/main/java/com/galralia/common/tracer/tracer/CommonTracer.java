@@ -88,7 +88,7 @@ public class CommonTracer extends Tracer {
         logContext.addSlot(objectId);
         logContext.addSlot(accountId);
         // For example, 150 is written as "150ms".
-        logContext.addSlot(String.valueOf(responseTime) + "ms");
+        logContext.addSlot(responseTime + MS);
         logContext.addSlot(errorCode);
         logContext.addSlot(XStringBuilder.encode(description));
         logContext.addSlot(parent.getSerializedPenetrateAttributes());

@@ -98,7 +98,7 @@ public class HttpClientTracer extends NetworkTracer<HttpClientLogContext> {
         HttpClientLogContext httpClientLogContext = new HttpClientLogContext();
         httpClientLogContext.setTraceId(TraceIdGenerator.generate());
         // A fresh trace starts with a newly generated trace id and root rpc id "0".
-        httpClientLogContext.setRpcId("0");
+        httpClientLogContext.setRpcId(Tracer.ROOT_RPC_ID);
         return httpClientLogContext;
     }
 

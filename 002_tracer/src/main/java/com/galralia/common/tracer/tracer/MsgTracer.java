@@ -132,7 +132,7 @@ public class MsgTracer extends NetworkTracer<MsgLogContext> {
         MsgLogContext msgLogContext = new MsgLogContext();
         // A new trace starts with root rpc id "0".
         msgLogContext.setTraceId(TraceIdGenerator.generate());
-        msgLogContext.setRpcId("0");
+        msgLogContext.setRpcId(Tracer.ROOT_RPC_ID);
         return msgLogContext;
     }
 

@@ -243,11 +243,11 @@ public abstract class NetworkTracer<T extends AbstractLogContext> extends Tracer
         // A global switch: "true" in any case, for example "TRUE", disables all digests from these
         // tracers. Stats are still counted.
         boolean allDisabled = Boolean.TRUE.toString().equalsIgnoreCase(
-                TracerConfiguration.getProperty("disable_middleware_digest_log"));
+                TracerConfiguration.getProperty(TracerConfiguration.DISABLE_MIDDLEWARE_DIGEST_LOG_KEY));
         if (allDisabled) {
             return true;
         }
-        Map<String, String> disableConfiguration = TracerConfiguration.getMapEmptyIfNull("disable_digest_log");
+        Map<String, String> disableConfiguration = TracerConfiguration.getMapEmptyIfNull(TracerConfiguration.DISABLE_DIGEST_LOG_KEY);
 
         // The per-type key is the log type char as a string, so '9' looks up "9".
         String logType = "" + ctx.getLogType();

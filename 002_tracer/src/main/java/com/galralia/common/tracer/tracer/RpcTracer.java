@@ -191,7 +191,7 @@ public class RpcTracer extends NetworkTracer<RpcLogContext> {
 		context.put("targetZone", rpcLogContext.getTargetZone());
 		context.put("targetIdc", rpcLogContext.getTargetIdc());
 		// Parameter types are joined with '|' and get an empty prefix and suffix.
-		context.put("paramTypes", TracerStringUtils.arrayToString(paramTypes, '|', "",""));
+		context.put("paramTypes", TracerStringUtils.arrayToString(paramTypes, ErrorTracer.ARRAY_SEPARATOR, "",""));
 		context.put("targetCity", rpcLogContext.getTargetCity());
 		context.put("uid", rpcLogContext.getUid());
 		ErrorTracer.reportError(commonTracer, rpcLogContext, '3',
@@ -221,7 +221,7 @@ public class RpcTracer extends NetworkTracer<RpcLogContext> {
 		context.put("callerApp", rpcLogContext.getCallerApp());
 		context.put("callerZone", rpcLogContext.getCallerZone());
 		context.put("callerIdc", rpcLogContext.getCallerIdc());
-		context.put("paramTypes", TracerStringUtils.arrayToString(paramTypes, '|', "",""));
+		context.put("paramTypes", TracerStringUtils.arrayToString(paramTypes, ErrorTracer.ARRAY_SEPARATOR, "",""));
 		ErrorTracer.reportError(commonTracer, rpcLogContext, '3',
 				errorType.getDesc(),
 				context, e, errorApp, "RPC");

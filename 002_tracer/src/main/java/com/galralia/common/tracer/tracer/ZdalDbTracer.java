@@ -60,7 +60,7 @@ public class ZdalDbTracer extends NetworkTracer<ZdalDbLogContext> {
     @Override
     protected void commitLogContext(AbstractLogContext ctx) {
         //只记录执行失败或耗时不低于阈值的调用日志
-        if (ctx.isSuccess() && ctx.getElapsedTime() < TracerConfiguration.getIntegerDefaultIfNull("zdal_db_digest_log_threshold", 3)) {
+        if (ctx.isSuccess() && ctx.getElapsedTime() < TracerConfiguration.getIntegerDefaultIfNull(TracerConfiguration.ZDAL_DB_DIGEST_THREDSOLD, 3)) {
         	//执行成功且耗时小于配置值的调用不入调用日志
             return;
         }

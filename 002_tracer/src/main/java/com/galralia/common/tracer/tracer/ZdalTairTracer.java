@@ -48,7 +48,7 @@ public class ZdalTairTracer extends NetworkTracer<ZdalTairLogContext> {
         // 成功且耗时低于阈值的调用不输出摘要日志
         if (ctx.isSuccess()
                 && ctx.getElapsedTime() < TracerConfiguration.getIntegerDefaultIfNull(//
-                "zdal_tair_digest_log_threshold", 6)) {
+                TracerConfiguration.ZDAL_TAIR_DIGEST_THREDSOLD, 6)) {
             return;
         }
         super.commitLogContext(ctx);
@@ -65,7 +65,7 @@ public class ZdalTairTracer extends NetworkTracer<ZdalTairLogContext> {
     protected ZdalTairLogContext getDefaultLogContext() {
         ZdalTairLogContext zdalTairLogContext = new ZdalTairLogContext();
         zdalTairLogContext.setTraceId(TraceIdGenerator.generate());
-        zdalTairLogContext.setRpcId("0");
+        zdalTairLogContext.setRpcId(Tracer.ROOT_RPC_ID);
         return zdalTairLogContext;
     }
 

@@ -1,6 +1,7 @@
 package com.galralia.common.tracer.util;
 
 import com.galralia.common.tracer.PenAttrKeyEnum;
+import com.galralia.common.tracer.TracerConfiguration;
 import com.galralia.common.tracer.context.AbstractLogContext;
 
 import java.util.Map;
@@ -24,14 +25,14 @@ public class TracerUtils {
     }
 
     public static int getPenetrateAttributeMaxLength() {
-        String tracerPenetrateAttributeMaxLength = System.getProperty("tracer_penetrate_attribute_max_length");
+        String tracerPenetrateAttributeMaxLength = System.getProperty(TracerConfiguration.TRACER_PENETRATE_ATTRIBUTE_MAX_LENGTH);
         if(TracerStringUtils.isBlank(tracerPenetrateAttributeMaxLength)){
-            return 1024;
+            return TracerConfiguration.PEN_ATTRS_LENGTH_TRESHOLD;
         }else{
             try {
                 return Integer.parseInt(tracerPenetrateAttributeMaxLength);
             }catch (NumberFormatException e){
-                return 1024;
+                return TracerConfiguration.PEN_ATTRS_LENGTH_TRESHOLD;
             }
         }
     }
