@@ -44,8 +44,7 @@ public class ErrorTracer {
         StringWriter sw = new StringWriter(256);
         // e must be non-null. The full stack trace, including any causes, goes into the last slot.
         e.printStackTrace(new PrintWriter(sw));
-        String exception = sw.getBuffer().toString();
-        logContext.addSlot(exception);
+        logContext.addSlot(sw.toString());
 
         // 3. 提交摘要日志
         CommonTracer.commit(logContext);

@@ -36,8 +36,7 @@ public class HttpClientTracer extends NetworkTracer<HttpClientLogContext> {
         // Tracing errors are only self-logged and turned into null, so the HTTP call still goes
         // ahead. Callers must accept a null context.
         try {
-            HttpClientLogContext childCtx = beforeInvoke();
-            return childCtx;
+            return beforeInvoke();
         } catch (Throwable throwable) {
             SelfLog.error("startHttp", throwable);
             return null;

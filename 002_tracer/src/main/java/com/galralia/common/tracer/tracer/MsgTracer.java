@@ -39,9 +39,7 @@ public class MsgTracer extends NetworkTracer<MsgLogContext> {
         try {
             // On failure null is returned and the error only goes to the self log, so messaging
             // goes on untraced.
-            MsgLogContext childCtx = beforeInvoke();
-            return childCtx;
-
+            return beforeInvoke();
         } catch (Throwable throwable) {
             SelfLog.error("startMsg", throwable);
             return null;
@@ -87,8 +85,7 @@ public class MsgTracer extends NetworkTracer<MsgLogContext> {
         try {
             // Uses the thread's current context if one is set, for example by setLogContext.
             // Otherwise a default context is started.
-            MsgLogContext ctx = startProcess();
-            return ctx;
+            return startProcess();
         } catch (Throwable throwable) {
             SelfLog.error("subscriberReceive", throwable);
             return null;

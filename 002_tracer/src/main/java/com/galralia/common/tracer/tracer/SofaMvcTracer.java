@@ -31,8 +31,7 @@ public class SofaMvcTracer extends NetworkTracer<SofaMvcLogContext> {
     public SofaMvcLogContext requestReceive() {
         // On failure this logs and returns null, so callers must check for null.
         try {
-            SofaMvcLogContext ctx = startProcess();
-            return ctx;
+            return startProcess();
         } catch (Throwable throwable) {
             SelfLog.error("web request received", throwable);
         }
